@@ -1,0 +1,17 @@
+package com.app.yuwai
+
+import androidx.compose.runtime.MutableState
+
+private class HomeScreenAppCheckedChange(
+    private val app: AppPrivacyInfo,
+    private val tempSelection: MutableState<Set<String>>
+) : (Boolean) -> Unit {
+    private fun setChecked(checked: Boolean) {
+        // A true value removes the package and false adds it, the reverse of HomeScreenAppToggle.
+        tempSelection.value =
+            if (checked) tempSelection.value - app.packageName
+            else tempSelection.value + app.packageName
+    }
+
+    override fun invoke(value: Boolean) = setChecked(value)
+}

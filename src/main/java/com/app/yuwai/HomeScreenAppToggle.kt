@@ -1,0 +1,20 @@
+package com.app.yuwai
+
+import androidx.compose.runtime.MutableState
+
+private class HomeScreenAppToggle(
+    private val checked: Boolean,
+    private val app: AppPrivacyInfo,
+    private val tempSelection: MutableState<Set<String>>
+) : () -> Unit {
+    private fun toggle() {
+        // Set arithmetic leaves the set unchanged when the package is already present or absent.
+        tempSelection.value = if (checked) {
+            tempSelection.value + app.packageName
+        } else {
+            tempSelection.value - app.packageName
+        }
+    }
+
+    override fun invoke() = toggle()
+}

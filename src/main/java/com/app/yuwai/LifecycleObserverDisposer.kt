@@ -1,0 +1,19 @@
+package com.app.yuwai
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+
+/** 生命周期观察者在离开组合时移除的 DisposableEffectResult。 */
+class LifecycleObserverDisposer(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleObserver
+) : DisposableEffectResult {
+    /**
+     * Removing the observer when the effect leaves composition stops the lifecycle owner holding
+     * it beyond that point.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}

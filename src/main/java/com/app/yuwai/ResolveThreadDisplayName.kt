@@ -1,0 +1,15 @@
+package com.app.yuwai
+
+import android.content.Context
+
+suspend fun resolveThreadDisplayName(
+    context: Context,
+    address: String,
+    threadId: Long
+): String {
+    val conversations = SmsRepository.getConversations(context)
+    val conversation = conversations.firstOrNull { it.threadId == threadId }
+
+    // Falls back to the address when no conversation has this thread id, including an empty list.
+    return conversation?.displayName ?: address
+}

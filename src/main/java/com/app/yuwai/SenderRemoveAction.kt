@@ -1,0 +1,16 @@
+package com.app.yuwai
+
+import androidx.compose.runtime.MutableState
+import unnamed.ActionCallback
+
+/**
+ * Collapses a sender; removing an absent sender is a no-op.
+ */
+class SenderRemoveAction(
+    private val sender: String,
+    private val expandedSendersState: MutableState<Set<String>>
+) : ActionCallback {
+    override fun invoke() {
+        expandedSendersState.value = expandedSendersState.value - sender
+    }
+}
