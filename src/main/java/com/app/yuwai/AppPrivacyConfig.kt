@@ -90,15 +90,15 @@ object AppPrivacyConfig {
 
     // ── True if this package is a known privacy-filterable app with filtering active ──
     /**
-     * Returns true ONLY if the app is in [ALL_APPS] AND the mode held in its
-     * [AppPrivacyInfo] is not SHOW_BOTH.
+     * Returns true ONLY if the app is in [ALL_APPS] AND its saved mode
+     * ([getMode]) is not SHOW_BOTH.
      * Always returns false for any app not in the list.
      */
-    fun shouldFilter(packageName: String): Boolean {
-        // This reads the mode stored in the ALL_APPS entry, not the saved SharedPreferences value
+    fun shouldFilter(context: Context, packageName: String): Boolean {
+        // This reads the saved SharedPreferences value (the ALL_APPS entries hold only SHOW_BOTH)
         // that getMode returns.
         val info = PACKAGE_TO_APP[packageName] ?: return false
-        return info.mode != PrivacyMode.SHOW_BOTH
+        return getMode(context, info.packageName) != PrivacyMode.SHOW_BOTH
     }
 
     // ── True if this package is in [ALL_APPS] (regardless of mode) and not SMS ──

@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -327,4 +328,10 @@ private fun manageSubscriptionLabel(scope: androidx.compose.foundation.layout.Ro
         color      = Color.White
     )
 }
+}
+
+/** The "Unlock" button text (13.sp SemiBold) of the inline PIN prompt, drawn by the object's lambda (see [unwrapped]). */
+@Composable
+internal fun RowScope.unlockLabel() {
+    ComposableSingletonsMainActivityKt.`lambda$-1709125162`.unwrapped(this, currentComposer, 0)
 }

@@ -84,3 +84,15 @@ class ConversationItemContent(
         }
     }
 }
+
+/** One SMS bubble of the conversation list: runs ConversationItemContent with the OTP not revealed. */
+@Composable
+internal fun LazyItemScope.messageItemContent(
+    messages: List<SmsRepository.SmsMessageItem>,
+    index: Int,
+    bubbleColor: Color,
+    maskOtp: Boolean,
+    @Suppress("UNUSED_PARAMETER") isGroup: Boolean
+) {
+    ConversationItemContent(messages, bubbleColor, maskOtp, false)(this, index)
+}

@@ -2,6 +2,7 @@ package com.app.yuwai
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.ActionCallback
 
@@ -24,4 +25,21 @@ class DeleteAllAction(
             )
         }
     }
+}
+
+/**
+ * The sender card's delete-all steps: the ids leave (their exit animation plays), after 320 ms they
+ * are dropped from the list and from NotificationStore.
+ */
+suspend fun deleteAllMessages(
+    leavingIdsState: MutableState<Set<Int>>,
+    notificationsState: MutableState<List<StoredNotification>>,
+    ids: List<Int>
+) {
+    val leaving = ids.toSet()
+    leavingIdsState.value = leavingIdsState.value + leaving
+    delay(320)
+    leavingIdsState.value = leavingIdsState.value - leaving
+    notificationsState.value = notificationsState.value.filter { it.id !in leaving }
+    NotificationStore.remove(leaving)
 }

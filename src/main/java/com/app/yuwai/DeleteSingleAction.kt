@@ -2,6 +2,7 @@ package com.app.yuwai
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.ActionCallback
 
@@ -24,4 +25,20 @@ class DeleteSingleAction(
             )
         }
     }
+}
+
+/**
+ * The sender card's per-item delete step: the id leaves (its exit animation plays), after 200 ms it
+ * is dropped from the list and from NotificationStore.
+ */
+suspend fun deleteMessage(
+    leavingIdsState: MutableState<Set<Int>>,
+    notificationsState: MutableState<List<StoredNotification>>,
+    id: Int
+) {
+    leavingIdsState.value = leavingIdsState.value + id
+    delay(200)
+    leavingIdsState.value = leavingIdsState.value - id
+    notificationsState.value = notificationsState.value.filter { it.id != id }
+    NotificationStore.remove(listOf(id))
 }

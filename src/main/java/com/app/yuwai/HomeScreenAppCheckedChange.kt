@@ -15,3 +15,7 @@ private class HomeScreenAppCheckedChange(
 
     override fun invoke(value: Boolean) = setChecked(value)
 }
+
+/** Row click of the app list: a selected package is removed, an unselected one added. */
+internal fun HomeScreenItemClick(selected: Boolean, info: AppPrivacyInfo, tempSelection: MutableState<Set<String>>) =
+    HomeScreenAppCheckedChange(info, tempSelection)(selected)

@@ -18,3 +18,7 @@ private class HomeScreenAppToggle(
 
     override fun invoke() = toggle()
 }
+
+/** Checkbox change of the app list: checked adds the package, unchecked removes it. */
+internal fun HomeScreenCheckChange(info: AppPrivacyInfo, tempSelection: MutableState<Set<String>>, checked: Boolean) =
+    HomeScreenAppToggle(checked, info, tempSelection)()

@@ -31,11 +31,11 @@ class HomeScreenItemsDefault4(
   private val expandedSenders: MutableState<Set<String>>,
   private val readPkgs: MutableState<Set<String>>,
   private val scope: CoroutineScope,
-  private val leavingIds: MutableState<Set<String>>,
+  private val leavingIds: MutableState<Set<Int>>,
   private val notifications: MutableState<List<StoredNotification>>,
   private val pinEntry: MutableState<String>,
   private val pinError: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(p1: LazyItemScope, p2: Int) {
     val entry = items[p2]
@@ -44,17 +44,12 @@ class HomeScreenItemsDefault4(
     val value = entry.value
     val isExpanded = key in expandedSenders.value
     // The card counts as locked only when the lock setting is on and this session is not yet
-    // unlocked. Clicks do nothing while it is locked.
+    // unlocked. While locked a click can only expand the card, where its PIN prompt shows.
     val locked = HomeScreenConfig.isLockEnabled(context) && !sessionUnlocked
 
     // Tapping the card toggles whether this sender's notifications are shown
     val onClick: () -> Unit = remember(locked, isExpanded, key) {
-      {
-        if (!locked) {
-          expandedSenders.value =
-            if (isExpanded) expandedSenders.value - key else expandedSenders.value + key
-        }
-      }
+      ExpandSenderAction(locked, isExpanded, key, expandedSenders)
     }
 
     // The clip uses the same 22.dp radius as the card shape, so the click ripple stays inside the

@@ -3,6 +3,7 @@ package com.app.yuwai
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,4 +25,18 @@ suspend fun loadAndMarkThreadRead(
 
         SmsRepository.markThreadRead(context, threadId)
     }
+}
+
+/**
+ * First load of a thread: runs loadAndMarkThreadRead into a state and hands the list to [onLoaded].
+ * A non-positive thread id loads nothing and calls nothing.
+ */
+suspend fun loadMessagesInto(
+    threadId: Long,
+    context: Context,
+    onLoaded: (List<SmsRepository.SmsMessageItem>) -> Unit
+) {
+    val state = mutableStateOf(emptyList<SmsRepository.SmsMessageItem>())
+    loadAndMarkThreadRead(context, threadId, state)
+    if (threadId > 0) onLoaded(state.value)
 }

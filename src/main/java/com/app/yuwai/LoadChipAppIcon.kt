@@ -27,3 +27,6 @@ internal suspend fun loadChipAppIcon(context: Context, pkg: String): ImageBitmap
         null
     }
 }
+
+/** A package's icon, null on failure (the app chips' loader). */
+internal suspend fun loadAppIcon(context: Context, pkg: String): ImageBitmap? = loadChipAppIcon(context, pkg)

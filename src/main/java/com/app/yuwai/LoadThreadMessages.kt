@@ -3,6 +3,7 @@ package com.app.yuwai
 import android.content.Context
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,4 +27,16 @@ suspend fun loadThreadMessages(
     withContext(Dispatchers.Main) {
         messagesState.value = messages
     }
+}
+
+/** Reload after a send: runs loadThreadMessages into a state and hands the list to [onLoaded]. */
+suspend fun refreshAfterSend(
+    threadId: Long,
+    recipient: String,
+    context: Context,
+    onLoaded: (List<SmsRepository.SmsMessageItem>) -> Unit
+) {
+    val state = mutableStateOf(emptyList<SmsRepository.SmsMessageItem>())
+    loadThreadMessages(threadId, recipient, context, state)
+    onLoaded(state.value)
 }

@@ -7,6 +7,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -71,6 +72,7 @@ private class NotificationColumnContent(
     private val expandedSenders: MutableState<Set<String>>
 ) {
     @Composable
+    @OptIn(ExperimentalFoundationApi::class)
     fun ColumnScope.Content() {
                 // Keyed on the newest notification's id, so marking as read runs again only when a
                 // new message tops the group, not on every recomposition. An empty notifs list
@@ -103,6 +105,7 @@ private class NotificationColumnContent(
                                 fontWeight = FontWeight.Bold
                             )
                         }
+                        if (HomeScreenConfig.isClickToOpenAppsEnabled(context)) { // open button only while click-to-open is on
                         Spacer(modifier = Modifier.width(6.dp))
                         Box(
                             modifier = Modifier
@@ -117,6 +120,7 @@ private class NotificationColumnContent(
                             contentAlignment = Alignment.Center
                         ) {
                             Text(text = "↗", color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        }
                         }
                         Spacer(modifier = Modifier.width(6.dp))
                         Box(
@@ -142,6 +146,7 @@ private class NotificationColumnContent(
                                             leavingIds.value = leavingIds.value - ids
                                             notifications.value = notifications.value
                                                 .filter { it.id !in ids }
+                                            NotificationStore.remove(ids)
                                         }
                                     },
                                     onLongClick       = {
@@ -160,6 +165,7 @@ private class NotificationColumnContent(
                                                     // Only this one id is filtered out, so items later
                                                     // in notifs stay visible until their turn comes.
                                                     notifications.value = notifications.value.filter { it.id != n.id }
+                                                    NotificationStore.remove(listOf(n.id))
                                                     kotlinx.coroutines.delay(60)
                                                 }
                                             }
@@ -324,4 +330,29 @@ private class NotificationColumnContent(
                 }
 
     }
+}
+
+/** The body of one sender card (header, preview, PIN prompt, list): runs NotificationColumnContent. */
+@Composable
+internal fun ColumnScope.SenderCardContent(
+    notifs: List<StoredNotification>,
+    readPkgs: MutableState<Set<String>>,
+    isLocked: Boolean,
+    isExpanded: Boolean,
+    navy: Color,
+    context: Context,
+    scope: CoroutineScope,
+    sender: String,
+    leavingIds: MutableState<Set<Int>>,
+    notifications: MutableState<List<StoredNotification>>,
+    pinEntry: MutableState<String>,
+    pinError: MutableState<Boolean>,
+    expandedSenders: MutableState<Set<String>>
+) {
+    with(
+        NotificationColumnContent(
+            notifs, readPkgs, isLocked, isExpanded, navy, context, scope, sender,
+            leavingIds, notifications, pinEntry, pinError, expandedSenders
+        )
+    ) { Content() }
 }

@@ -22,3 +22,7 @@ class OpenAppAction(
         } catch (_: Exception) {}
     }
 }
+
+/** Opens the app that posted the group: runs OpenAppAction. */
+internal fun openNotification(context: Context, notifs: List<StoredNotification>) =
+    OpenAppAction(context, notifs).invoke()

@@ -103,7 +103,7 @@ class OverlayNotificationService : Service() {
                 setSound(null, null)
             }
             val nm = getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(channel)
+            nm?.createNotificationChannel(channel)
         }
         // Called straight away in onCreate so the service enters the foreground soon after
         // startForegroundService.

@@ -22,3 +22,7 @@ class PinSubmitAction(
         }
     }
 }
+
+/** Checks the "Lock Message" PIN: runs PinSubmitAction. */
+internal fun unlockWithPin(context: Context, pinEntry: MutableState<String>, pinError: MutableState<Boolean>) =
+    PinSubmitAction(context, pinEntry, pinError).invoke()

@@ -17,3 +17,7 @@ class ReadPackageMarker(
         readPkgsState.value = readPkgsState.value + notifs.first().packageName
     }
 }
+
+/** Marks the group's package read after two seconds: runs ReadPackageMarker. */
+internal suspend fun markRead(notifs: List<StoredNotification>, readPkgs: MutableState<Set<String>>) =
+    ReadPackageMarker(notifs, readPkgs).run()

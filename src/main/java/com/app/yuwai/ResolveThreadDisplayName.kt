@@ -13,3 +13,7 @@ suspend fun resolveThreadDisplayName(
     // Falls back to the address when no conversation has this thread id, including an empty list.
     return conversation?.displayName ?: address
 }
+
+/** The header name of a thread, falling back to the address. */
+suspend fun resolveThreadName(context: Context, address: String, threadId: Long): String =
+    resolveThreadDisplayName(context, address, threadId)

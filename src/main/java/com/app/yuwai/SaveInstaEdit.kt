@@ -5,6 +5,15 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
 
 private suspend fun saveInstaEdit(
     draftKey: String?,
@@ -26,4 +35,29 @@ private suspend fun saveInstaEdit(
         draftKey?.let { HomeScreenConfig.clearInstaDraft(context, it) }
         onSave(it.absolutePath)
     }
+}
+
+/** The editor's Save button: renders [asbmp] with [st] through saveInstaEdit and hands the file path to onSave. */
+@Composable
+internal fun InstaSaveButton(
+    draftKey: String?,
+    asbmp: Bitmap?,
+    st: InstaEditState,
+    saving: MutableState<Boolean>,
+    modifier: Modifier = Modifier,
+    onSave: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Button(
+        onClick = {
+            if (asbmp != null) {
+                saving.value = true
+                scope.launch { saveInstaEdit(draftKey, context, onSave, asbmp, st, saving) }
+            }
+        },
+        enabled = asbmp != null && !saving.value,
+        modifier = modifier,
+        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E3A8A), contentColor = Color.White),
+    ) { Text(if (saving.value) "Saving…" else "Save") }
 }

@@ -14,3 +14,7 @@ class SenderRemoveAction(
         expandedSendersState.value = expandedSendersState.value - sender
     }
 }
+
+/** Collapses this sender only: runs SenderRemoveAction. */
+internal fun collapseSender(sender: String, expandedSenders: MutableState<Set<String>>) =
+    SenderRemoveAction(sender, expandedSenders).invoke()

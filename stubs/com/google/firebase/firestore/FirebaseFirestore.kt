@@ -1,0 +1,26 @@
+// Stand-in for Cloud Firestore (com.google.firebase:firebase-firestore), which is not served here.
+// Only the members the app calls: deleting one document. It holds no documents, so a delete
+// succeeds as deleting a missing document does on the real service.
+package com.google.firebase.firestore
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+class FirebaseFirestore private constructor() {
+    fun collection(collectionPath: String): CollectionReference = CollectionReference(collectionPath)
+
+    companion object {
+        private val instance = FirebaseFirestore()
+
+        @JvmStatic
+        fun getInstance(): FirebaseFirestore = instance
+    }
+}
+
+class CollectionReference internal constructor(val path: String) {
+    fun document(documentPath: String): DocumentReference = DocumentReference("$path/$documentPath")
+}
+
+class DocumentReference internal constructor(val path: String) {
+    fun delete(): Task<Void> = Tasks.forResult<Void>(null)
+}
