@@ -73,7 +73,7 @@ fun MessagesScreen(
     val deletingThreadId = remember { mutableStateOf<Long?>(null) }
     // Read on each visit, so a change in the SMS settings shows when the list is opened again.
     val maskOtp = remember {
-        false
+        HomeScreenConfig.isOtpProtectionEnabled(activity) && HomeScreenConfig.isOnScreenProtectionEnabled(activity)
     }
 
     val permissionLauncher = rememberLauncherForActivityResult(
@@ -122,7 +122,7 @@ fun MessagesScreen(
         val address = conversations.value.firstOrNull { it.threadId == threadId }?.address ?: ""
         delay(300)
         syncLock.withLock {
-            Unit
+            withContext(Dispatchers.IO) { SmsLocalStore.deleteThread(activity, threadId, address) }
             syncFromSystemForUpdate(activity)
             conversations.value = getConversationsForUpdate(activity)
         }
