@@ -1,0 +1,141 @@
+package com.app.yuwai
+
+import android.content.ComponentName
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DmLockTest {
+    private val ctx = ApplicationProvider.getApplicationContext<Context>()
+
+    @After
+    fun tearDown() {
+        InstagramOverlayManager.hide(true)
+        InstagramOverlayManager.resetSession()
+    }
+
+    private fun dmEvent(service: InstagramLockAccessibilityService, cls: String) {
+        val e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        e.packageName = "com.instagram.android"
+        e.className = cls
+        service.onAccessibilityEvent(e)
+    }
+
+    /** Clicks the overlay's keys for [pin], found by their labels in the overlay window. */
+    private fun typeOnOverlay(pin: String) {
+        val views = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE)).views
+        fun find(v: View, label: String): View? = when {
+            v is TextView && v.text.toString() == label -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
+            else -> null
+        }
+        pin.forEach { d -> views.firstNotNullOf { find(it, d.toString()) }.performClick() }
+    }
+
+    @Test
+    fun dmVisitShowsOverlay_rightPinUnlocksSession_screenOffLocksAgain() {
+        HomeScreenConfig.setInstagramPin(ctx, "1234")
+        val service = Robolectric.setupService(InstagramLockAccessibilityService::class.java)
+
+        dmEvent(service, "com.instagram.direct.DirectThreadActivity")
+        assertTrue(InstagramOverlayManager.isShowing())
+
+        typeOnOverlay("1111")
+        assertTrue("a wrong PIN keeps the lock", InstagramOverlayManager.isShowing())
+        typeOnOverlay("1234")
+        assertFalse(InstagramOverlayManager.isShowing())
+        assertTrue(InstagramOverlayManager.isVerified())
+
+        dmEvent(service, "com.instagram.direct.DirectInboxActivity")
+        assertFalse("the session stays unlocked", InstagramOverlayManager.isShowing())
+
+        ctx.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(InstagramOverlayManager.isVerified())
+        dmEvent(service, "com.instagram.direct.DirectThreadActivity")
+        assertTrue(InstagramOverlayManager.isShowing())
+    }
+
+    private fun shortcut(action: String) {
+        val intent = Intent(ctx, OverlayLockShortcutActivity::class.java)
+            .putExtra(OverlayLockShortcutActivity.EXTRA_ACTION, action)
+        val activity = Robolectric.buildActivity(OverlayLockShortcutActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun shortcutEnablesOnlyWithPin_andDisableNeedsAuthentication() {
+        shortcut(OverlayLockShortcutActivity.ACTION_ENABLE_LOCK)
+        assertFalse("no PIN, no lock", HomeScreenConfig.isInstagramLockEnabled(ctx))
+
+        HomeScreenConfig.setInstagramPin(ctx, "1234")
+        HomeScreenConfig.setInstagramLockEnabled(ctx, false)
+        shortcut(OverlayLockShortcutActivity.ACTION_ENABLE_LOCK)
+        assertTrue(HomeScreenConfig.isInstagramLockEnabled(ctx))
+
+        HomeScreenConfig.setShortcutControlEnabled(ctx, true)
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
+        shortcut(OverlayLockShortcutActivity.ACTION_DISABLE_LOCK)
+        assertTrue("no authentication available, lock stays on", HomeScreenConfig.isInstagramLockEnabled(ctx))
+    }
+
+    @Test
+    fun statusNotificationOffersTurnOffWhileLocked() {
+        HomeScreenConfig.setInstagramPin(ctx, "1234")
+        HomeScreenConfig.setShortcutControlEnabled(ctx, true)
+        val service = Robolectric.setupService(OverlayNotificationService::class.java)
+        fun actions() = shadowOf(service).lastForegroundNotification.actions.orEmpty().map { it.title.toString() }
+        try {
+            assertEquals(listOf("Turn off lock"), actions())
+            HomeScreenConfig.setInstagramLockEnabled(ctx, false)
+            assertEquals(listOf("Turn on lock"), actions())
+        } finally {
+            service.onDestroy()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun editorSaveWritesImageAndStoresPath() {
+        // runComposeUiTest hosts the screen in a bare ComponentActivity.
+        shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+        runComposeUiTest { saveInEditor() }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    private fun ComposeUiTest.saveInEditor() {
+        var back = false
+        setContent { InstaBgEditorScreen(onBack = { back = true }) }
+        onNodeWithText("Save").performClick()
+        waitUntil(timeoutMillis = 10_000) { HomeScreenConfig.getCustomInstaBgPath(ctx) != null }
+        waitForIdle()
+        assertTrue(File(HomeScreenConfig.getCustomInstaBgPath(ctx)!!).length() > 0)
+        assertTrue(back)
+    }
+}
