@@ -133,6 +133,7 @@ class SmsScreensTest {
     @Test
     fun twoAvatarTapsDeleteTheThreadAndSyncKeepsItGone() {
         show("messages")
+        waitForText("B")
         compose.onNodeWithText("B").performClick()
         compose.onNodeWithContentDescription("Delete").performClick()
         until { conversations.value.size == 1 }
