@@ -33,6 +33,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +68,7 @@ class PrivacySettingsTest {
         HomeScreenConfig.setSelectedApps(ctx, setOf(tg))
         var open by mutableStateOf(true)
         compose.setContent { if (open) AppSelectionSheet(onDismiss = { open = false }) }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().isNotEmpty() }
         // Only the installed apps of ALL_APPS are listed.
         compose.onNodeWithText("Signal").assertDoesNotExist()
         checkbox("Telegram").assertIsOn()
@@ -81,7 +82,7 @@ class PrivacySettingsTest {
         assertEquals(setOf(tg), HomeScreenConfig.getSelectedApps(ctx))
 
         open = true
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().isNotEmpty() }
         checkbox("WhatsApp").assertIsOff()                    // the cancelled ticks are gone
         compose.onNodeWithText("Telegram").performClick()   // row: deselect
         checkbox("WhatsApp").performClick()                   // checkbox: select

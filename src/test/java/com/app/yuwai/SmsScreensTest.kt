@@ -112,7 +112,8 @@ class SmsScreensTest {
                 "sms_settings" -> SmsSettingsScreen { screen.value = "messages" }
             }
         }
-        if (start == "messages") until { loadedOnce.value }
+        // Alice's thread is in every test's provider: the list is drawn once her row shows.
+        if (start == "messages") until { loadedOnce.value && compose.onAllNodesWithText("Alice Example").fetchSemanticsNodes().isNotEmpty() }
     }
 
     // Work on Dispatchers.Main is posted to the paused main looper, which waitUntil alone does not run.
@@ -133,7 +134,6 @@ class SmsScreensTest {
     @Test
     fun twoAvatarTapsDeleteTheThreadAndSyncKeepsItGone() {
         show("messages")
-        waitForText("B")
         compose.onNodeWithText("B").performClick()
         compose.onNodeWithContentDescription("Delete").performClick()
         until { conversations.value.size == 1 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -31,8 +32,11 @@ class StartFlowTest {
 
     @After fun signOut() = FirebaseAuth.getInstance().signOut()
 
-    private fun shown(text: String) =
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // Callbacks posted to the paused main looper run only when it is idled.
+    private fun shown(text: String): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun launchMain(): ActivityScenario<MainActivity> {
         HomeScreenConfig.setLegalAccepted(ctx, true)
