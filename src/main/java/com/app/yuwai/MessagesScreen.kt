@@ -96,7 +96,9 @@ fun MessagesScreen(
         if (!hasLoadedOnce.value) {
             // Until the first sync ends, the stored list shows beside the loading indicator.
             isConversationsLoading.value = true
-            val stored = loadConversations(activity)
+            // Under the sync lock too: the first open of the store creates its tables, and two
+            // helpers doing that at once fail ("table already exists").
+            val stored = syncLock.withLock { loadConversations(activity) }
             if (!hasLoadedOnce.value) conversations.value = stored
         }
     }

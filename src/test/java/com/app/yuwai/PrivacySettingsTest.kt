@@ -81,7 +81,7 @@ class PrivacySettingsTest {
         compose.waitForIdle()
         assertEquals(setOf(tg), HomeScreenConfig.getSelectedApps(ctx))
 
-        open = true
+        compose.runOnIdle { open = true }
         compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithText("WhatsApp").fetchSemanticsNodes().isNotEmpty() }
         checkbox("WhatsApp").assertIsOff()                    // the cancelled ticks are gone
         compose.onNodeWithText("Telegram").performClick()   // row: deselect
