@@ -133,7 +133,7 @@ class DmLockTest {
         var back = false
         setContent { InstaBgEditorScreen(onBack = { back = true }) }
         onNodeWithText("Save").performClick()
-        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); HomeScreenConfig.getCustomInstaBgPath(ctx) != null }
+        waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); back && HomeScreenConfig.getCustomInstaBgPath(ctx) != null }
         waitForIdle()
         assertTrue(File(HomeScreenConfig.getCustomInstaBgPath(ctx)!!).length() > 0)
         assertTrue(back)

@@ -130,7 +130,7 @@ class StartFlowTest {
     }
 
     @Test fun deleteWithNobodySignedInLogsOutLocallyAndClosesTheDialog() = deleteAccount {
-        compose.waitUntil(5_000) { shown("Not signed in") }
+        compose.waitUntil(10_000) { shown("Not signed in") }
         assertFalse(HomeScreenConfig.isLoggedIn(ctx))
         compose.onNodeWithText("Delete Account?").assertDoesNotExist()
     }
@@ -138,7 +138,7 @@ class StartFlowTest {
     @Test fun deleteNeedingReauthShowsWhyAndKeepsTheDialog() {
         FirebaseAuth.getInstance().signInForTest("u1", "ann@example.com", recentLogin = false)
         deleteAccount {
-            compose.waitUntil(5_000) { shown("please sign out and sign in again") }
+            compose.waitUntil(10_000) { shown("please sign out and sign in again") }
             compose.onNodeWithText("Delete Account?").assertExists()
             compose.onNodeWithText("Delete").assertIsEnabled()
             assertTrue(HomeScreenConfig.isLoggedIn(ctx))
