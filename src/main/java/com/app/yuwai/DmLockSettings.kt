@@ -148,8 +148,15 @@ fun DmLockSettings(navigate: (String) -> Unit) {
     }
 }
 
+/** A labelled switch with an optional grey line under the title; also the SMS settings' switches. */
 @Composable
-private fun SettingSwitch(title: String, checked: Boolean, subtitle: String? = null, onChange: (Boolean) -> Unit) {
+internal fun SettingSwitch(
+    title: String,
+    checked: Boolean,
+    subtitle: String? = null,
+    enabled: Boolean = true,
+    onChange: (Boolean) -> Unit
+) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, color = Color.White, fontSize = 15.sp)
@@ -158,6 +165,7 @@ private fun SettingSwitch(title: String, checked: Boolean, subtitle: String? = n
         Switch(
             checked = checked,
             onCheckedChange = onChange,
+            enabled = enabled,
             colors = SwitchDefaults.colors(checkedTrackColor = navy, checkedThumbColor = Color.White),
         )
     }

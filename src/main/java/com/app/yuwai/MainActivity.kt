@@ -54,7 +54,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -319,6 +321,17 @@ private fun BottomBar(screen: String, navigate: (String) -> Unit) {
  */
 internal val ComposableLambda.unwrapped: ComposableLambda
     get() = javaClass.getDeclaredField("_block").apply { isAccessible = true }.get(this) as ComposableLambda
+
+/** The back arrow and title of a sub-screen that the main top bar leaves out ([ownHeaderScreens]). */
+@Composable
+internal fun SubScreenHeader(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
+        }
+        Text(title, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+    }
+}
 
 /** True while the device has a default network. */
 private fun isNetworkAvailable(context: Context): Boolean =

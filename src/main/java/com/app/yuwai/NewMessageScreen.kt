@@ -15,10 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
@@ -65,12 +61,7 @@ fun NewMessageScreen(onPick: (address: String, name: String) -> Unit, onBack: ()
     }
 
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFF121318)).padding(horizontal = 12.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
-            Text("New message", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
+        SubScreenHeader("New message", onBack)
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },

@@ -14,13 +14,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -57,12 +53,7 @@ fun PlansScreen(onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize().background(Color(0xFF121318)).verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
-            Text("Yuwai Plus", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
+        SubScreenHeader("Yuwai Plus", onBack)
         Spacer(Modifier.height(8.dp))
         Text(
             if (PremiumManager.isPremium) "Yuwai Plus is active on this account."

@@ -17,14 +17,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.RadioButtonDefaults
-import androidx.compose.material3.Switch
-import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -67,17 +61,12 @@ fun SmsSettingsScreen(onBack: () -> Unit) {
         modifier = Modifier.fillMaxSize().background(Color(0xFF121318)).verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
-            Text("SMS settings", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
-        SettingSwitch("OTP protection", "Hide one-time codes in messages", otp, true, navy) {
+        SubScreenHeader("SMS settings", onBack)
+        SettingSwitch("OTP protection", otp, "Hide one-time codes in messages") {
             otp = it
             HomeScreenConfig.setOtpProtectionEnabled(context, it)
         }
-        SettingSwitch("On-screen protection", "Mask codes in the inbox and conversations (needs OTP protection)", onScreen, otp, navy) {
+        SettingSwitch("On-screen protection", onScreen, "Mask codes in the inbox and conversations (needs OTP protection)", enabled = otp) {
             onScreen = it
             HomeScreenConfig.setOnScreenProtectionEnabled(context, it)
         }
@@ -99,30 +88,6 @@ fun SmsSettingsScreen(onBack: () -> Unit) {
                 Text(label, color = Color.White, fontSize = 14.sp, modifier = Modifier.padding(start = 8.dp))
             }
         }
-    }
-}
-
-/** A labelled switch with a grey description line. */
-@Composable
-private fun SettingSwitch(
-    title: String,
-    description: String,
-    checked: Boolean,
-    enabled: Boolean,
-    navy: Color,
-    onChange: (Boolean) -> Unit
-) {
-    Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Column(modifier = Modifier.weight(1f)) {
-            Text(title, color = Color.White, fontSize = 15.sp)
-            Text(description, color = Color.Gray, fontSize = 12.sp)
-        }
-        Switch(
-            checked = checked,
-            onCheckedChange = onChange,
-            enabled = enabled,
-            colors = SwitchDefaults.colors(checkedTrackColor = navy, checkedThumbColor = Color.White)
-        )
     }
 }
 
