@@ -29,7 +29,7 @@ class DeleteAllAction(
 
 /**
  * The sender card's delete-all steps: the ids leave (their exit animation plays), after 320 ms they
- * are dropped from the list and from NotificationStore.
+ * are dropped from the list (the home screen's list writes that through to NotificationStore).
  */
 suspend fun deleteAllMessages(
     leavingIdsState: MutableState<Set<Int>>,
@@ -41,5 +41,4 @@ suspend fun deleteAllMessages(
     delay(320)
     leavingIdsState.value = leavingIdsState.value - leaving
     notificationsState.value = notificationsState.value.filter { it.id !in leaving }
-    NotificationStore.remove(leaving)
 }

@@ -29,7 +29,7 @@ class DeleteSingleAction(
 
 /**
  * The sender card's per-item delete step: the id leaves (its exit animation plays), after 200 ms it
- * is dropped from the list and from NotificationStore.
+ * is dropped from the list (the home screen's list writes that through to NotificationStore).
  */
 suspend fun deleteMessage(
     leavingIdsState: MutableState<Set<Int>>,
@@ -40,5 +40,4 @@ suspend fun deleteMessage(
     delay(200)
     leavingIdsState.value = leavingIdsState.value - id
     notificationsState.value = notificationsState.value.filter { it.id != id }
-    NotificationStore.remove(listOf(id))
 }

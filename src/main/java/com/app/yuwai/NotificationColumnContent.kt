@@ -146,7 +146,6 @@ private class NotificationColumnContent(
                                             leavingIds.value = leavingIds.value - ids
                                             notifications.value = notifications.value
                                                 .filter { it.id !in ids }
-                                            NotificationStore.remove(ids)
                                         }
                                     },
                                     onLongClick       = {
@@ -165,7 +164,6 @@ private class NotificationColumnContent(
                                                     // Only this one id is filtered out, so items later
                                                     // in notifs stay visible until their turn comes.
                                                     notifications.value = notifications.value.filter { it.id != n.id }
-                                                    NotificationStore.remove(listOf(n.id))
                                                     kotlinx.coroutines.delay(60)
                                                 }
                                             }
