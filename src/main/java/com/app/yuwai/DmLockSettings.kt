@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedButton
@@ -19,7 +20,9 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -33,6 +36,9 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
 private val navy = Color(0xFF1E3A8A)
 
@@ -56,6 +62,20 @@ fun DmLockSettings(navigate: (String) -> Unit) {
     var shortcut by remember { mutableStateOf(cfg.isShortcutControlEnabled(context)) }
     var overlays by remember { mutableStateOf(cfg.isCustomOverlayEnabled(context)) }
     val refresh = { OverlayNotificationService.update(context) }
+    var serviceOn by remember { mutableStateOf(InstagramLockAccessibilityService.isConnected) }
+    var showDisclosure by remember { mutableStateOf(false) }
+    // On return from the accessibility settings or the shortcut prompt, show what is in force now.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                serviceOn = InstagramLockAccessibilityService.isConnected
+                shortcut = cfg.isShortcutControlEnabled(context)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverHandle(lifecycleOwner, observer)
+    }
 
     Column(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("DM Lock", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -67,6 +87,12 @@ fun DmLockSettings(navigate: (String) -> Unit) {
             },
             color = Color(0xFF9CA3AF), fontSize = 13.sp,
         )
+        if (!serviceOn) {
+            Text("The DM lock needs Yuwai's accessibility service, which is not turned on.", color = Color(0xFFEF4444), fontSize = 13.sp)
+            OutlinedButton(onClick = { showDisclosure = true }, shape = RoundedCornerShape(50)) {
+                Text("Turn on accessibility service", color = Color.White)
+            }
+        }
         OutlinedTextField(
             value = pin,
             onValueChange = { v -> pin = v.filter { it.isDigit() }.take(4); error = null },
@@ -121,10 +147,15 @@ fun DmLockSettings(navigate: (String) -> Unit) {
         SettingSwitch("Instagram DMs", insta) { insta = it; cfg.setInstagramDmLockEnabled(context, it); refresh() }
         SettingSwitch("WhatsApp chats", whatsApp) { whatsApp = it; cfg.setWhatsAppDmLockEnabled(context, it); refresh() }
         SettingSwitch("Messenger chats", messenger) { messenger = it; cfg.setMessengerDmLockEnabled(context, it); refresh() }
-        // setShortcutControlEnabled syncs the service itself.
+        // The change waits for OverlayLockShortcutActivity's biometric / device-credential prompt,
+        // which stores it and refreshes the service; the switch shows it on resume.
         SettingSwitch("Shortcut control", shortcut, "Turn the DM lock on or off from the status notification") {
-            shortcut = it
-            cfg.setShortcutControlEnabled(context, it)
+            context.startActivity(
+                Intent(context, OverlayLockShortcutActivity::class.java).putExtra(
+                    OverlayLockShortcutActivity.EXTRA_ACTION,
+                    if (it) OverlayLockShortcutActivity.ACTION_ENABLE_SHORTCUT else OverlayLockShortcutActivity.ACTION_DISABLE_SHORTCUT
+                )
+            )
         }
         SettingSwitch("Custom notification overlays", overlays, "Show notifications as cards over the background chosen in privacy settings") {
             overlays = it
@@ -145,6 +176,28 @@ fun DmLockSettings(navigate: (String) -> Unit) {
             Text("DM lock background", color = Color.White, fontSize = 15.sp, modifier = Modifier.weight(1f))
             Text("›", color = Color(0xFF9CA3AF), fontSize = 20.sp)
         }
+    }
+
+    // The separate disclosure that the legal terms promise before the service is enabled.
+    if (showDisclosure) {
+        AlertDialog(
+            onDismissRequest = { showDisclosure = false },
+            title = { Text("Accessibility service") },
+            text = {
+                Text(
+                    "Yuwai uses an accessibility service only to detect when Instagram, WhatsApp or Messenger " +
+                        "shows its Direct Messages, and then covers them with the PIN screen. It does not read, " +
+                        "store or send your messages. You can turn it off at any time in Android's accessibility settings."
+                )
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    showDisclosure = false
+                    context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+                }) { Text("I agree") }
+            },
+            dismissButton = { TextButton(onClick = { showDisclosure = false }) { Text("Not now") } },
+        )
     }
 }
 

@@ -4,22 +4,34 @@ import android.content.ComponentName
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +44,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DmLockTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
     @After
@@ -40,9 +53,9 @@ class DmLockTest {
         InstagramOverlayManager.resetSession()
     }
 
-    private fun dmEvent(service: InstagramLockAccessibilityService, cls: String) {
+    private fun dmEvent(service: InstagramLockAccessibilityService, cls: String, pkg: String = "com.instagram.android") {
         val e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
-        e.packageName = "com.instagram.android"
+        e.packageName = pkg
         e.className = cls
         service.onAccessibilityEvent(e)
     }
@@ -80,6 +93,12 @@ class DmLockTest {
         assertFalse(InstagramOverlayManager.isVerified())
         dmEvent(service, "com.instagram.direct.DirectThreadActivity")
         assertTrue(InstagramOverlayManager.isShowing())
+
+        // Home: the service hears the launcher's window only if its config names no packages.
+        val config = ctx.resources.getXml(R.xml.accessibility_service_config).apply { while (name != "accessibility-service") next() }
+        assertNull(config.getAttributeValue("http://schemas.android.com/apk/res/android", "packageNames"))
+        dmEvent(service, "com.android.launcher3.Launcher", pkg = "com.android.launcher3")
+        assertFalse(InstagramOverlayManager.isShowing())
     }
 
     private fun shortcut(action: String) {
@@ -103,6 +122,39 @@ class DmLockTest {
         Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(BiometricManager::class.java)).setCanAuthenticate(false)
         shortcut(OverlayLockShortcutActivity.ACTION_DISABLE_LOCK)
         assertTrue("no authentication available, lock stays on", HomeScreenConfig.isInstagramLockEnabled(ctx))
+    }
+
+    @Test
+    fun settingsLeadToTheServiceAndShortcutControlWaitsForThePrompt() {
+        Robolectric.buildService(InstagramLockAccessibilityService::class.java).create().destroy()
+        HomeScreenConfig.setLegalAccepted(ctx, true)
+        HomeScreenConfig.setOnboardingDone(ctx)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Turn on accessibility service").performScrollTo().performClick()
+            compose.onNodeWithText("I agree").performClick()
+            scenario.onActivity { assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(it).nextStartedActivity.action) }
+
+            // Back from Android's settings with the service on: the notice goes.
+            val service = Robolectric.buildService(InstagramLockAccessibilityService::class.java).create()
+            scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            compose.onNodeWithText("Turn on accessibility service").assertDoesNotExist()
+            service.destroy()
+
+            // The switch of the row whose title and subtitle it stands beside.
+            val bottom = compose.onNodeWithText("from the status notification", substring = true).performScrollTo().fetchSemanticsNode().boundsInRoot.bottom
+            val top = compose.onNodeWithText("Shortcut control").fetchSemanticsNode().boundsInRoot.top
+            val switch = compose.onNode(isToggleable() and SemanticsMatcher("beside Shortcut control") { it.boundsInRoot.center.y in top..bottom })
+            switch.performClick()
+            scenario.onActivity {
+                val prompt = shadowOf(it).nextStartedActivity
+                assertEquals(OverlayLockShortcutActivity::class.java.name, prompt.component!!.className)
+                assertEquals(OverlayLockShortcutActivity.ACTION_ENABLE_SHORTCUT, prompt.getStringExtra(OverlayLockShortcutActivity.EXTRA_ACTION))
+            }
+            // Until the prompt succeeds nothing changes.
+            assertFalse(HomeScreenConfig.isShortcutControlEnabled(ctx))
+            switch.assertIsOff()
+        }
     }
 
     @Test
@@ -135,7 +187,15 @@ class DmLockTest {
         onNodeWithText("Save").performClick()
         waitUntil(timeoutMillis = 10_000) { shadowOf(Looper.getMainLooper()).idle(); back && HomeScreenConfig.getCustomInstaBgPath(ctx) != null }
         waitForIdle()
-        assertTrue(File(HomeScreenConfig.getCustomInstaBgPath(ctx)!!).length() > 0)
+        val path = HomeScreenConfig.getCustomInstaBgPath(ctx)!!
+        assertTrue(File(path).length() > 0)
         assertTrue(back)
+
+        // The DM overlay shows the saved image.
+        InstagramOverlayManager.show(ctx)
+        val views = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE)).views
+        fun image(v: View): ImageView? = v as? ImageView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { image(g.getChildAt(it)) } }
+        val shown = (views.firstNotNullOf { image(it) }.drawable as BitmapDrawable).bitmap
+        assertEquals(path, shadowOf(shown).createdFromPath)
     }
 }
