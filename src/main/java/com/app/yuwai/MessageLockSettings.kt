@@ -31,8 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Settings section of the "Lock Message" PIN that hides the home feed: set or change the 4-digit
- * PIN, or turn the lock off.
+ * Settings section of the "Lock Message" PIN that hides the home feed: set the 4-digit PIN, or,
+ * with the current PIN (checked with its lockout, as on the feed), change it or turn the lock off.
  */
 @Composable
 fun MessageLockSettings() {
@@ -40,6 +40,15 @@ fun MessageLockSettings() {
     val navy = Color(0xFF1E3A8A)
     var enabled by remember { mutableStateOf(HomeScreenConfig.isLockEnabled(context)) }
     var pin by remember { mutableStateOf("") }
+    var currentPin by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    // True when the lock is off or the current PIN is right; a wrong one shows why.
+    val currentPinOk = {
+        (!enabled || HomeScreenConfig.verifyPin(context, currentPin)).also { ok ->
+            error = if (ok) null else "Wrong PIN"
+            currentPin = ""
+        }
+    }
 
     Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp)) {
         Text("Lock Message", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -48,31 +57,24 @@ fun MessageLockSettings() {
             else "Set a 4-digit PIN to hide notification content",
             color = Color(0xFF9CA3AF), fontSize = 12.sp
         )
+        if (enabled) {
+            Spacer(modifier = Modifier.height(8.dp))
+            PinField(currentPin, "Current PIN", navy) { currentPin = it; error = null }
+        }
         Spacer(modifier = Modifier.height(8.dp))
-        OutlinedTextField(
-            value = pin,
-            onValueChange = { v -> pin = v.filter { it.isDigit() }.take(4) },
-            label = { Text("4-digit PIN") },
-            modifier = Modifier.fillMaxWidth(),
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            singleLine = true,
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = Color.White,
-                unfocusedTextColor = Color.White,
-                focusedBorderColor = navy,
-                unfocusedBorderColor = Color(0xFF1E2D50)
-            )
-        )
+        PinField(pin, if (enabled) "New 4-digit PIN" else "4-digit PIN", navy) { pin = it }
+        error?.let { Text(it, color = Color(0xFFEF4444), fontSize = 12.sp) }
         Spacer(modifier = Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(
                 onClick = {
-                    HomeScreenConfig.setLockPin(context, pin)
-                    // The new PIN applies at once: the feed locks until it is entered.
-                    SessionLock.lock()
-                    pin = ""
-                    enabled = true
+                    if (currentPinOk()) {
+                        HomeScreenConfig.setLockPin(context, pin)
+                        // The new PIN applies at once: the feed locks until it is entered.
+                        SessionLock.lock()
+                        pin = ""
+                        enabled = true
+                    }
                 },
                 enabled = pin.length == 4,
                 shape = RoundedCornerShape(50),
@@ -81,8 +83,10 @@ fun MessageLockSettings() {
             if (enabled) {
                 OutlinedButton(
                     onClick = {
-                        HomeScreenConfig.disableLock(context)
-                        enabled = false
+                        if (currentPinOk()) {
+                            HomeScreenConfig.disableLock(context)
+                            enabled = false
+                        }
                     },
                     shape = RoundedCornerShape(50),
                     border = BorderStroke(1.dp, Color(0xFFB0B0B0).copy(alpha = 0.5f)),
@@ -91,4 +95,24 @@ fun MessageLockSettings() {
             }
         }
     }
+}
+
+/** A hidden 4-digit field that keeps only digits. */
+@Composable
+private fun PinField(value: String, label: String, navy: Color, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { v -> onChange(v.filter { it.isDigit() }.take(4)) },
+        label = { Text(label) },
+        modifier = Modifier.fillMaxWidth(),
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        singleLine = true,
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedTextColor = Color.White,
+            unfocusedTextColor = Color.White,
+            focusedBorderColor = navy,
+            unfocusedBorderColor = Color(0xFF1E2D50)
+        )
+    )
 }

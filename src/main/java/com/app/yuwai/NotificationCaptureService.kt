@@ -75,13 +75,16 @@ class NotificationCaptureService : NotificationListenerService() {
 }
 
 /**
- * Selected by the user and never an SMS app; while social-only is on, also one of the social apps
- * of [AppPrivacyConfig.ALL_APPS].
+ * Never Yuwai or an SMS app. While social-only is on, a selected one of the social apps of
+ * [AppPrivacyConfig.ALL_APPS]; while it is off, a selected app or any app not in that list.
  */
 private fun shouldCapture(context: Context, pkg: String): Boolean =
     pkg != context.packageName && !SmsConstants.isSmsPackage(pkg, context) &&
-        pkg in HomeScreenConfig.getSelectedApps(context) &&
-        (!HomeScreenConfig.isSocialOnlyEnabled(context) || AppPrivacyConfig.isAffectedApp(pkg))
+        if (HomeScreenConfig.isSocialOnlyEnabled(context)) {
+            pkg in HomeScreenConfig.getSelectedApps(context) && AppPrivacyConfig.isAffectedApp(pkg)
+        } else {
+            pkg in HomeScreenConfig.getSelectedApps(context) || !AppPrivacyConfig.isAffectedApp(pkg)
+        }
 
 /** Privacy mode replaces the original, except for a non-social app while show-original is on. */
 private fun shouldReplace(context: Context, pkg: String): Boolean =

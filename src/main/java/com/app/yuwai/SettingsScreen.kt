@@ -200,7 +200,7 @@ private fun SignInSection(onSignedIn: () -> Unit) {
 /**
  * The notification settings that the capture service reads for each notification. Show-original
  * matters only while privacy mode is on and apps other than the social ones are captured, so it is
- * enabled only then. "View to Direct" is stored; nothing acts on it yet.
+ * enabled only then.
  */
 @Composable
 private fun NotificationSwitches(context: Context) {
@@ -209,7 +209,6 @@ private fun NotificationSwitches(context: Context) {
     var socialOnly by remember { mutableStateOf(HomeScreenConfig.isSocialOnlyEnabled(context)) }
     var showOriginal by remember { mutableStateOf(HomeScreenConfig.isShowOriginalNonSocial(context)) }
     var protect by remember { mutableStateOf(HomeScreenConfig.isProtectNotificationEnabled(context)) }
-    var viewToDirect by remember { mutableStateOf(HomeScreenConfig.isViewToDirectEnabled(context)) }
 
     SettingSwitch("Privacy mode", "Replace notifications with filtered copies", privacyMode) {
         privacyMode = it
@@ -233,10 +232,6 @@ private fun NotificationSwitches(context: Context) {
     SettingSwitch("Click to open apps", "Tapping a captured message opens its app", clickToOpen) {
         clickToOpen = it
         HomeScreenConfig.setClickToOpenApps(context, it)
-    }
-    SettingSwitch("View to Direct", "", viewToDirect) {
-        viewToDirect = it
-        HomeScreenConfig.setViewToDirectEnabled(context, it)
     }
 }
 

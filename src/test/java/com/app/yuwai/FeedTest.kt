@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Process
 import android.service.notification.StatusBarNotification
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -110,13 +111,37 @@ class FeedTest {
         assertFalse(SessionLock.isUnlocked)
     }
 
-    @Test fun settingsSetAndTurnOffThePin() {
+    @Test fun settingsSetThePinAndTurnItOffOnlyWithIt() {
         compose.setContent { MessageLockSettings() }
         compose.onNode(hasSetTextAction()).performTextInput("4321")
         compose.onNodeWithText("Set PIN").performClick()
         assertTrue(HomeScreenConfig.isLockEnabled(ctx) && HomeScreenConfig.verifyPin(ctx, "4321"))
         assertFalse(SessionLock.isUnlocked)
+        val current = compose.onNode(hasSetTextAction() and hasText("Current PIN"))
+        current.performTextInput("1111")
+        compose.onNodeWithText("Turn off lock").performClick()
+        compose.onNodeWithText("Wrong PIN").assertExists()
+        assertTrue(HomeScreenConfig.isLockEnabled(ctx))
+        current.performTextInput("4321")
         compose.onNodeWithText("Turn off lock").performClick()
         assertFalse(HomeScreenConfig.isLockEnabled(ctx))
+    }
+
+    @Test fun otherAppsAreCapturedOnlyWithSocialOnlyOffAndShowOriginalDecidesTheReplacement() {
+        val shop = "com.example.shop"
+        val service = Robolectric.buildService(NotificationCaptureService::class.java).create().get()
+        post(service, shop, 1, "Order", "while social-only is on")
+        assertTrue(NotificationStore.notifications.isEmpty())
+
+        HomeScreenConfig.setSocialOnlyEnabled(ctx, false)
+        post(service, shop, 2, "Order", "shipped")
+        HomeScreenConfig.setShowOriginalNonSocial(ctx, false)
+        post(service, shop, 3, "Order", "delivered")
+        assertEquals(listOf("delivered", "shipped"), NotificationStore.notifications.map { it.messageText })
+        // Shown as it came while show-original was on, replaced by Yuwai's copy after.
+        assertEquals(listOf(1, 2), service.activeNotifications.map { it.id })
+
+        compose.setContent { HomeScreen {} }
+        compose.onNodeWithText("delivered").assertExists()
     }
 }

@@ -1,5 +1,6 @@
 package com.app.yuwai
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -62,10 +63,14 @@ class StartFlowTest {
             assertTrue(HomeScreenConfig.isOnboardingDone(ctx))
             compose.onNodeWithText("Select Apps").assertExists()
         }
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForIdle()
             assertTrue(shown("Select Apps"))
             assertFalse(shown("Continue") || shown("I'll do this later") || shown("Complete Setup"))
+            // The main screens ask for what the re-posted notifications need (API 33+).
+            scenario.onActivity {
+                assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(it).lastRequestedPermission.requestedPermissions)
+            }
         }
     }
 
