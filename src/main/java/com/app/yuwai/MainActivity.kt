@@ -211,7 +211,8 @@ private fun MainScreens(activity: MainActivity) {
                     }
                     "new_message" -> NewMessageScreen(
                         onPick = { address, name ->
-                            messageThreadId.value = 0L
+                            // The contact's existing thread, if any; a new number's thread is empty.
+                            messageThreadId.value = SmsRepository.threadIdFor(address)
                             messageAddress.value = address
                             messageDisplayName.value = name
                             screen.value = "conversation"

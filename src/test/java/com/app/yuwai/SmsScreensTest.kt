@@ -24,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -108,7 +109,7 @@ class SmsScreensTest {
             when (screen.value) {
                 "messages" -> MessagesScreen(screen, threadId, address, name, conversations, loading, loadedOnce)
                 "conversation" -> ConversationScreen(compose.activity, threadId.value, address.value, { screen.value = "messages" }, name.value)
-                "new_message" -> NewMessageScreen({ a, n -> threadId.value = 0; address.value = a; name.value = n; screen.value = "conversation" }, { screen.value = "messages" })
+                "new_message" -> NewMessageScreen({ a, n -> threadId.value = SmsRepository.threadIdFor(a); address.value = a; name.value = n; screen.value = "conversation" }, { screen.value = "messages" })
                 "sms_settings" -> SmsSettingsScreen { screen.value = "messages" }
             }
         }
@@ -149,6 +150,9 @@ class SmsScreensTest {
         assertEquals(listOf("conversation", "+15550001", "Alice Example"), listOf(screen.value, address.value, name.value))
         waitForText("Hi there")
         compose.onNodeWithText("Your code is 482913").assertExists()
+        // A message that the system receives while the thread is open shows with the next poll.
+        sms += mapOf(Sms.ADDRESS to "+15550001", Sms.BODY to "Are you there?", Sms.DATE to System.currentTimeMillis(), Sms.TYPE to 1, Sms.READ to 1)
+        waitForText("Are you there?")
         until { SmsRepository.getConversations(ctx).first().unreadCount == 0 }
         go("messages")
         until { conversations.value.first().unreadCount == 0 }
@@ -195,7 +199,8 @@ class SmsScreensTest {
         field.performTextInput("5550003")
         waitForText("Carol Jones")
         compose.onNodeWithText("Carol Jones").performClick()
-        assertEquals(listOf("conversation", "+15550003", 0L), listOf(screen.value, address.value, threadId.value))
+        assertEquals(listOf("conversation", "+15550003", SmsRepository.threadIdFor("+15550003")), listOf(screen.value, address.value, threadId.value))
+        waitForText("No messages")
 
         compose.onNode(hasSetTextAction()).performTextInput("Hello Carol")
         compose.onNodeWithText("Send").performClick()
@@ -206,5 +211,20 @@ class SmsScreensTest {
         assertNull(shadowOf(manager.createForSubscriptionId(7)).lastSentTextMessageParams)
         val thread = SmsRepository.getMessages(ctx, SmsRepository.threadIdFor("+15550003"))
         assertEquals(listOf("Hello Carol" to 2), thread.map { it.body to it.type })
+    }
+
+    @Test
+    fun newMessageToAContactWithMessagesOpensTheirThread() {
+        HomeScreenConfig.setLegalAccepted(ctx, true)
+        HomeScreenConfig.setOnboardingDone(ctx)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Messages").performClick()
+            waitForText("Alice Example")
+            compose.onNodeWithContentDescription("Add").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("alice")
+            waitForText("+15550001")
+            compose.onNodeWithText("Alice Example").performClick()
+            waitForText("Hi there")
+        }
     }
 }
