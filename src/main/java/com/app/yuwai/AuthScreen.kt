@@ -172,9 +172,15 @@ internal suspend fun finishGoogleSignIn(context: Context, data: Intent?): String
     e.message?.takeIf { it.isNotBlank() } ?: "Sign-in failed. Please try again."
 }
 
-/** Signs out of Firebase and Google and clears the local login. */
+/**
+ * Signs out of Firebase and Google and clears the local login, and with it the Plus entitlement,
+ * which is the signed-in user's.
+ */
 internal fun signOutEverywhere(context: Context) {
     FirebaseAuth.getInstance().signOut()
     googleSignInClient(context).signOut()
     HomeScreenConfig.logout(context)
+    PurchaseManager.isSubscribed = false
+    PremiumManager.updatePremium(false)
+    PremiumManager.markEntitlementSynced(false)
 }

@@ -126,8 +126,11 @@ private fun MainScreens(activity: MainActivity) {
     val isOnline = remember { mutableStateOf(isNetworkAvailable(activity)) }
     // The screen "plans" was opened from, so back returns there.
     var plansReturn by rememberSaveable { mutableStateOf("home") }
+    // The same for "sms_settings", opened from the Messages gear or the Settings tab.
+    var smsSettingsReturn by rememberSaveable { mutableStateOf("messages") }
     val navigate: (String) -> Unit = { target ->
         if (target == "plans" && screen.value != "plans") plansReturn = screen.value
+        if (target == "sms_settings" && screen.value != "sms_settings") smsSettingsReturn = screen.value
         screen.value = target
     }
     val current = screen.value
@@ -181,7 +184,8 @@ private fun MainScreens(activity: MainActivity) {
 
     BackHandler(enabled = current != "home") {
         screen.value = when (current) {
-            "conversation", "new_message", "sms_settings" -> "messages"
+            "conversation", "new_message" -> "messages"
+            "sms_settings" -> smsSettingsReturn
             "privacy_settings", "insta_editor" -> "settings"
             "plans" -> plansReturn
             else -> "home"
@@ -220,7 +224,7 @@ private fun MainScreens(activity: MainActivity) {
                         onBack = { screen.value = "messages" }
                     )
                     "privacy_settings" -> PrivacySettingsScreen(navigate)
-                    "sms_settings" -> SmsSettingsScreen(onBack = { screen.value = "messages" })
+                    "sms_settings" -> SmsSettingsScreen(onBack = { screen.value = smsSettingsReturn })
                     "plans" -> PlansScreen(onBack = { screen.value = plansReturn })
                     "insta_editor" -> InstaBgEditorScreen(onBack = { screen.value = "settings" })
                 }

@@ -57,6 +57,7 @@ fun SettingsScreen(navigate: (String) -> Unit) {
     val context = LocalContext.current
     var loggedIn by remember { mutableStateOf(HomeScreenConfig.isLoggedIn(context)) }
     var email by remember { mutableStateOf(HomeScreenConfig.getUserEmail(context)) }
+    val scope = rememberCoroutineScope()
     val onSignedOut = {
         signOutEverywhere(context)
         loggedIn = false
@@ -78,6 +79,8 @@ fun SettingsScreen(navigate: (String) -> Unit) {
             SignInSection(onSignedIn = {
                 loggedIn = true
                 email = HomeScreenConfig.getUserEmail(context)
+                // The same server check as at the main screens' start, for the user now signed in.
+                scope.launch { PurchaseManager.checkEntitlementFromServer() }
             })
         }
 

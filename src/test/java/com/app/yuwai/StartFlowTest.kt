@@ -10,12 +10,15 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.functions.FirebaseFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +34,11 @@ class StartFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()
 
-    @After fun signOut() = FirebaseAuth.getInstance().signOut()
+    @After fun signOut() {
+        FirebaseAuth.getInstance().signOut()
+        FirebaseFunctions.getInstance().activeSubscriptionForTest = false
+        PremiumManager.updatePremium(false)
+    }
 
     // Callbacks posted to the paused main looper run only when it is idled.
     private fun shown(text: String): Boolean {
@@ -94,6 +101,41 @@ class StartFlowTest {
             assertTrue(shown("Complete Setup"))
             assertTrue(HomeScreenConfig.isLoggedIn(ctx))
             assertEquals("bob@example.com", HomeScreenConfig.getUserEmail(ctx))
+        }
+    }
+
+    @Test fun signInFromSettingsChecksPlusAndSignOutDropsIt() {
+        FirebaseFunctions.getInstance().activeSubscriptionForTest = true
+        GoogleSignIn.provideAccountForTest("bob@example.com", "Bob")
+        launchMain().use { scenario ->
+            compose.onNodeWithText("Settings").performClick()
+            compose.onNodeWithText("Sign in with").performClick()
+            scenario.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            }
+            compose.waitUntil(5_000) { shown("Yuwai Plus is active") }
+            compose.onNodeWithText("Sign out").performClick()
+            assertTrue(shown("Not signed in"))
+            assertFalse(shown("Yuwai Plus is active"))
+            compose.onNodeWithText("Home").performClick()
+            assertTrue(shown("Upgrade"))
+        }
+    }
+
+    @Test fun subScreensGoBackWhereTheyWereOpened() {
+        launchMain().use {
+            compose.onNodeWithText("Settings").performClick()
+            assertFalse(shown("View to Direct"))
+            for (entry in listOf("SMS settings", "Privacy settings")) {
+                compose.onNodeWithText(entry).performScrollTo().performClick()
+                compose.onNodeWithContentDescription("Back").performClick()
+                assertTrue(shown("Account"))
+            }
+            compose.onNodeWithText("Messages").performClick()
+            compose.onNodeWithContentDescription("SMS settings").performClick()
+            compose.onNodeWithContentDescription("Back").performClick()
+            assertTrue(shown("No conversations yet"))
         }
     }
 
