@@ -60,16 +60,17 @@ class DmLockTest {
         service.onAccessibilityEvent(e)
     }
 
-    /** Clicks the overlay's keys for [pin], found by their labels in the overlay window. */
-    private fun typeOnOverlay(pin: String) {
+    /** The first view in the overlay window that [match]es. */
+    private fun overlayView(match: (View) -> Boolean): View {
         val views = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE)).views
-        fun find(v: View, label: String): View? = when {
-            v is TextView && v.text.toString() == label -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), label) }
-            else -> null
-        }
-        pin.forEach { d -> views.firstNotNullOf { find(it, d.toString()) }.performClick() }
+        fun find(v: View): View? =
+            if (match(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return views.firstNotNullOf { find(it) }
     }
+
+    /** Clicks the overlay's keys for [pin], found by their labels. */
+    private fun typeOnOverlay(pin: String) =
+        pin.forEach { d -> overlayView { it is TextView && it.text.toString() == d.toString() }.performClick() }
 
     @Test
     fun dmVisitShowsOverlay_rightPinUnlocksSession_screenOffLocksAgain() {
@@ -193,9 +194,7 @@ class DmLockTest {
 
         // The DM overlay shows the saved image.
         InstagramOverlayManager.show(ctx)
-        val views = Shadow.extract<ShadowWindowManagerImpl>(ctx.getSystemService(Context.WINDOW_SERVICE)).views
-        fun image(v: View): ImageView? = v as? ImageView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { image(g.getChildAt(it)) } }
-        val shown = (views.firstNotNullOf { image(it) }.drawable as BitmapDrawable).bitmap
+        val shown = ((overlayView { it is ImageView } as ImageView).drawable as BitmapDrawable).bitmap
         assertEquals(path, shadowOf(shown).createdFromPath)
     }
 }

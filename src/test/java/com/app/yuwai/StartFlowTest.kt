@@ -46,6 +46,12 @@ class StartFlowTest {
         return compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The Google sign-in page answers OK (the stand-in then uses the account a test provided, if any). */
+    private fun answerGoogleSignIn(scenario: ActivityScenario<MainActivity>) = scenario.onActivity {
+        val request = shadowOf(it).nextStartedActivityForResult
+        shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+    }
+
     private fun launchMain(): ActivityScenario<MainActivity> {
         HomeScreenConfig.setLegalAccepted(ctx, true)
         HomeScreenConfig.setOnboardingDone(ctx)
@@ -87,10 +93,7 @@ class StartFlowTest {
             // The Google page answers; with no account given the stand-in reports a network error.
             val answer = {
                 compose.onNodeWithText("Sign in with").performClick()
-                scenario.onActivity {
-                    val request = shadowOf(it).nextStartedActivityForResult
-                    shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-                }
+                answerGoogleSignIn(scenario)
                 compose.waitUntil(5_000) { shown("Network error") || shown("Complete Setup") }
             }
             answer()
@@ -110,10 +113,7 @@ class StartFlowTest {
         launchMain().use { scenario ->
             compose.onNodeWithText("Settings").performClick()
             compose.onNodeWithText("Sign in with").performClick()
-            scenario.onActivity {
-                val request = shadowOf(it).nextStartedActivityForResult
-                shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent())
-            }
+            answerGoogleSignIn(scenario)
             compose.waitUntil(5_000) { shown("Yuwai Plus is active") }
             compose.onNodeWithText("Sign out").performClick()
             assertTrue(shown("Not signed in"))
