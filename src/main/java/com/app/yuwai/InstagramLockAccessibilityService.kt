@@ -107,6 +107,9 @@ class InstagramLockAccessibilityService : AccessibilityService() {
 
             // Leaving through the inbox takes one back press. Inside a thread it takes a second
             // one, 300 ms later. The delay gives the first press time to land.
+            // Pending from now on, so the predicted feed state below leaves the overlay up until
+            // the armed dismissal removes it.
+            navigationPendingDismiss = true
             performGlobalAction(GLOBAL_ACTION_BACK)
 
             // From an inbox one back press reaches the feed; otherwise press back
@@ -421,7 +424,7 @@ class InstagramLockAccessibilityService : AccessibilityService() {
                 if (currentState == AppState.INSTAGRAM_DM) { instaInThread = false }
                 if (currentState == AppState.MESSENGER_DM) { msgrInThread = false }
                 
-                if (InstagramOverlayManager.isShowing()) {
+                if (InstagramOverlayManager.isShowing() && !navigationPendingDismiss) {
                     InstagramOverlayManager.hide()
                 }
                 exitGraceCounter = 0

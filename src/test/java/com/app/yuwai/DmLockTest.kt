@@ -1,5 +1,6 @@
 package com.app.yuwai
 
+import android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK
 import android.content.ComponentName
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
@@ -41,6 +42,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class DmLockTest {
@@ -99,6 +101,19 @@ class DmLockTest {
         val config = ctx.resources.getXml(R.xml.accessibility_service_config).apply { while (name != "accessibility-service") next() }
         assertNull(config.getAttributeValue("http://schemas.android.com/apk/res/android", "packageNames"))
         dmEvent(service, "com.android.launcher3.Launcher", pkg = "com.android.launcher3")
+        assertFalse(InstagramOverlayManager.isShowing())
+    }
+
+    @Test
+    fun backOnTheOverlayKeepsTheThreadCoveredUntilTheBackPressesLand() {
+        HomeScreenConfig.setInstagramPin(ctx, "1234")
+        val service = Robolectric.setupService(InstagramLockAccessibilityService::class.java)
+        dmEvent(service, "com.instagram.direct.DirectThreadActivity")
+
+        overlayView { it is TextView && it.text.toString() == "Back" }.performClick()
+        assertTrue(InstagramOverlayManager.isShowing())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        assertEquals(listOf(GLOBAL_ACTION_BACK, GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
         assertFalse(InstagramOverlayManager.isShowing())
     }
 
