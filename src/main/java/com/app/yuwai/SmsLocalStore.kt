@@ -197,6 +197,7 @@ object SmsLocalStore {
 
                 while (c.moveToNext()) {
                     if (aCol < 0) continue
+                    if (c.isNull(aCol)) continue
                     val address = c.getString(aCol)
                     val body = if (bCol >= 0) c.getString(bCol) ?: "" else ""
                     val date = if (dCol >= 0) c.getLong(dCol) else System.currentTimeMillis()

@@ -126,6 +126,8 @@ class SmsScreensTest {
 
     @Test
     fun inboxListsThreadsNewestFirstWithUnreadCount() {
+        // A provider row with no address is passed over; the rows after it still come in.
+        sms += mapOf(Sms.BODY to "No sender", Sms.DATE to System.currentTimeMillis() - 4 * 3_600_000L, Sms.TYPE to 1, Sms.READ to 1)
         show("messages")
         assertTrue(top("Alice Example") < top("Bob Stone"))
         compose.onNodeWithText("2").assertExists()
