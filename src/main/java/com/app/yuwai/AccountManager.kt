@@ -41,15 +41,16 @@ object AccountManager {
         try {
             // Delete the user document first
             try {
-                // Runs before the Auth deletion. Any failure here is swallowed, so the user
-                // document can outlive the account.
+                // Runs before the Auth deletion. Any failure here ends with Failed and keeps the
+                // account, so the user document never outlives it.
                 FirebaseFirestore.getInstance()
                     .collection("users")
                     .document(user.uid)
                     .delete()
                     .await()
             } catch (_: Exception) {
-                // A Firestore failure does not stop the Auth account deletion.
+                // A Firestore failure stops here, before the Auth account deletion.
+                return@withContext DeleteResult.Failed
             }
 
             // Delete Auth account last — after data is cleared

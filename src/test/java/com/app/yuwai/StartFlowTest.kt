@@ -17,7 +17,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,6 +39,7 @@ class StartFlowTest {
     @After fun signOut() {
         FirebaseAuth.getInstance().signOut()
         FirebaseFunctions.getInstance().activeSubscriptionForTest = false
+        FirebaseFirestore.getInstance().deleteFailureForTest = null
         PremiumManager.updatePremium(false)
     }
 
@@ -188,6 +191,17 @@ class StartFlowTest {
             compose.waitUntil(10_000) { shown("please sign out and sign in again") }
             compose.onNodeWithText("Delete Account?").assertExists()
             compose.onNodeWithText("Delete").assertIsEnabled()
+            assertTrue(HomeScreenConfig.isLoggedIn(ctx))
+            assertTrue(FirebaseAuth.getInstance().currentUser != null)
+        }
+    }
+
+    @Test fun deleteWhoseDataStaysOnTheServerFailsAndKeepsTheAccount() {
+        FirebaseAuth.getInstance().signInForTest("u1", "ann@example.com")
+        FirebaseFirestore.getInstance().deleteFailureForTest = FirebaseNetworkException("offline")
+        deleteAccount {
+            compose.waitUntil(10_000) { shown("Deletion failed") }
+            compose.onNodeWithText("Delete Account?").assertExists()
             assertTrue(HomeScreenConfig.isLoggedIn(ctx))
             assertTrue(FirebaseAuth.getInstance().currentUser != null)
         }
