@@ -99,6 +99,7 @@ class PrivacySettingsTest {
         click("WhatsApp")
         apply("Hide both").tap()
         compose.onNode(hasText("Hide both") and hasText("Active")).assertExists()
+        assertEquals(listOf(true, false), listOf(wa, tg).map { AppPrivacyConfig.shouldFilter(ctx, it) })
         assertEquals("Notification", AppPrivacyConfig.filterTitle(ctx, wa, "Alice"))
         assertEquals("You received a message", AppPrivacyConfig.filterText(ctx, wa, "hi"))
         assertEquals("Alice", AppPrivacyConfig.filterTitle(ctx, tg, "Alice"))
