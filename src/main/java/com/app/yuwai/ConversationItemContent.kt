@@ -68,7 +68,7 @@ class ConversationItemContent(
                  // The body goes through OTP masking on every composition, so toggling reveal only
                  // needs a new instance with a changed flag.
                  Text(
-                     text = maskOtpInText(shouldMaskOtp, isOtpRevealed, item.body),
+                     text = maskOtpInText(shouldMaskOtp && !isOtpRevealed, isOutgoing, item.body),
                      color = Color.White,
                      fontSize = 14.sp,
                      lineHeight = 18.sp

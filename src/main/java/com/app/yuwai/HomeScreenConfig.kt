@@ -586,8 +586,8 @@ object HomeScreenConfig {
                         startMinute = parts[1].toInt(),
                         endHour = parts[2].toInt(),
                         endMinute = parts[3].toInt(),
-                        description = parts[4],
-                        active = if (parts.size >= 6) parts[5].toBoolean() else false
+                        description = if (parts.size >= 6) (parts[4] + "|" + parts[5]).substringBeforeLast("|") else parts[4],
+                        active = if (parts.size >= 6) parts[5].substringAfterLast("|").toBoolean() else false
                     )
                 } catch (e: Exception) { null }
             } else null

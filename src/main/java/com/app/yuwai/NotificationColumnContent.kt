@@ -151,15 +151,15 @@ private class NotificationColumnContent(
                                     onLongClick       = {
                                         scope.launch {
                                             // A long press removes the items one by one, with
-                                            // roughly 260 ms per item (a 200 ms exit plus a 60 ms
-                                            // gap). For example, 3 items are gone after about 780
+                                            // roughly 380 ms per item (a 320 ms exit plus a 60 ms
+                                            // gap). For example, 3 items are gone after about 1140
                                             // ms. An id that is already leaving, such as one
                                             // removed by a tap still in progress, is skipped so it
                                             // is not removed twice.
                                             notifs.forEach { n ->
                                                 if (n.id !in leavingIds.value) {
                                                     leavingIds.value = leavingIds.value + n.id
-                                                    kotlinx.coroutines.delay(200)
+                                                    kotlinx.coroutines.delay(320)
                                                     leavingIds.value = leavingIds.value - n.id
                                                     // Only this one id is filtered out, so items later
                                                     // in notifs stay visible until their turn comes.

@@ -17,7 +17,7 @@ internal suspend fun PointerInputScope.removeSliderDragGestures(
     anim: Animatable<Float, AnimationVector1D>
 ) {
     detectHorizontalDragGestures(
-        onDragStart = { },
+        onDragStart = { scope.launch { anim.stop() } },
         onDragEnd = {
             if (dragOffset.floatValue <= -maxDragPx * 0.99f) {
                 // The offset is reset before removal so the row does not stay shifted if it is
