@@ -57,8 +57,8 @@ fun AppSelectionSheet(onDismiss: () -> Unit) {
             LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                 items(
                     list.size,
-                    key = HomeScreenSectionItemsDefault2({ (it as AppPrivacyInfo).packageName }, list),
-                    contentType = HomeScreenSectionItemsDefault3(HomeScreenSectionItemsDefault1(), list),
+                    key = HomeScreenSectionItemsKey({ (it as AppPrivacyInfo).packageName }, list),
+                    contentType = HomeScreenSectionItemsContentType(HomeScreenSectionItemsNullKey(), list),
                     itemContent = { i -> HomeScreenItemContent(list, tempSelection)(this, i) }
                 )
             }

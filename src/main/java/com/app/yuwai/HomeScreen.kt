@@ -67,7 +67,7 @@ fun HomeScreen(navigate: (String) -> Unit) {
         if (groups.isEmpty()) {
             item { ComposableSingletonsMainActivityKt.`lambda$-333397813`.unwrapped(this, currentComposer, 0) }
         } else {
-            val cards = HomeScreenItemsDefault4(
+            val cards = HomeScreenSenderCard(
                 groups, context, SessionLock.isUnlocked, navy, expandedSenders, readPkgs, scope,
                 leavingIds, notifications, pinEntry, pinError
             )
@@ -75,8 +75,8 @@ fun HomeScreen(navigate: (String) -> Unit) {
             // implements a composable function type no bridge for the lambda's invoke.
             items(
                 groups.size,
-                key = HomeScreenItemsDefault2({ (it as Map.Entry<*, *>).key!! }, groups),
-                contentType = HomeScreenItemsDefault3(HomeScreenItemsDefault1(), groups),
+                key = HomeScreenItemsKey({ (it as Map.Entry<*, *>).key!! }, groups),
+                contentType = HomeScreenItemsContentType(HomeScreenItemsNullKey(), groups),
                 itemContent = { index -> cards(this, index) }
             )
         }

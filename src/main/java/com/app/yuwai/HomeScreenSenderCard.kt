@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * The expanded, read, leaving, list and PIN states are shared with the caller and written in
  * place.
  */
-class HomeScreenItemsDefault4(
+class HomeScreenSenderCard(
   private val items: List<Map.Entry<String, List<StoredNotification>>>,
   private val context: Context,
   private val sessionUnlocked: Boolean,
@@ -37,8 +37,8 @@ class HomeScreenItemsDefault4(
   private val pinError: MutableState<Boolean>
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
-  override fun invoke(p1: LazyItemScope, p2: Int) {
-    val entry = items[p2]
+  override fun invoke(itemScope: LazyItemScope, index: Int) {
+    val entry = items[index]
 
     val key = entry.key
     val value = entry.value
