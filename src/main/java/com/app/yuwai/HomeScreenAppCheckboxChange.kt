@@ -2,12 +2,12 @@ package com.app.yuwai
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenAppToggle(
+private class HomeScreenAppCheckboxChange(
     private val checked: Boolean,
     private val app: AppPrivacyInfo,
     private val tempSelection: MutableState<Set<String>>
 ) : () -> Unit {
-    private fun toggle() {
+    private fun setChecked() {
         // Set arithmetic leaves the set unchanged when the package is already present or absent.
         tempSelection.value = if (checked) {
             tempSelection.value + app.packageName
@@ -16,9 +16,9 @@ private class HomeScreenAppToggle(
         }
     }
 
-    override fun invoke() = toggle()
+    override fun invoke() = setChecked()
 }
 
 /** Checkbox change of the app list: checked adds the package, unchecked removes it. */
 internal fun HomeScreenCheckChange(info: AppPrivacyInfo, tempSelection: MutableState<Set<String>>, checked: Boolean) =
-    HomeScreenAppToggle(checked, info, tempSelection)()
+    HomeScreenAppCheckboxChange(checked, info, tempSelection)()
