@@ -19,14 +19,14 @@ private suspend fun saveInstaEdit(
     draftKey: String?,
     context: Context,
     onSave: (String) -> Unit,
-    asbmp: Bitmap,
+    source: Bitmap,
     st: InstaEditState,
     saving: MutableState<Boolean>,
 ) {
     // Rendering runs off the main thread; a null result means nothing was saved, so the draft is
     // kept and onSave is not called.
     val file = withContext(Dispatchers.IO) {
-        renderEditedImage(context, asbmp, st)
+        renderEditedImage(context, source, st)
     }
     // The saving flag is cleared whether or not rendering produced a file.
     saving.value = false
@@ -37,11 +37,11 @@ private suspend fun saveInstaEdit(
     }
 }
 
-/** The editor's Save button: renders [asbmp] with [st] through saveInstaEdit and hands the file path to onSave. */
+/** The editor's Save button: renders [source] with [st] through saveInstaEdit and hands the file path to onSave. */
 @Composable
 internal fun InstaSaveButton(
     draftKey: String?,
-    asbmp: Bitmap?,
+    source: Bitmap?,
     st: InstaEditState,
     saving: MutableState<Boolean>,
     modifier: Modifier = Modifier,
@@ -51,12 +51,12 @@ internal fun InstaSaveButton(
     val scope = rememberCoroutineScope()
     Button(
         onClick = {
-            if (asbmp != null) {
+            if (source != null) {
                 saving.value = true
-                scope.launch { saveInstaEdit(draftKey, context, onSave, asbmp, st, saving) }
+                scope.launch { saveInstaEdit(draftKey, context, onSave, source, st, saving) }
             }
         },
-        enabled = asbmp != null && !saving.value,
+        enabled = source != null && !saving.value,
         modifier = modifier,
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF1E3A8A), contentColor = Color.White),
     ) { Text(if (saving.value) "Saving…" else "Save") }
