@@ -1,4 +1,4 @@
 package com.app.yuwai
 
-/** Текущий режим перетаскивания. */
+/** The current drag mode. */
 internal enum class DragMode { NONE, MOVE, RESIZE, ROTATE }

@@ -7,7 +7,7 @@ import android.provider.ContactsContract
 import androidx.core.content.ContextCompat
 
 /**
- * 根据输入内容在本地通讯录中查找联系人，返回名字与号码列表。
+ * Looks up the contacts in the address book that match the input; returns names and numbers.
  */
 suspend fun findContactMatches(
     activity: Activity,
@@ -67,7 +67,7 @@ suspend fun findContactMatches(
             }
         }
     } catch (_: Exception) {
-        // 通讯录查询失败时静默忽略，返回已收集的结果
+        // A failed contacts query is ignored; the results collected so far are returned.
     }
 
     return list

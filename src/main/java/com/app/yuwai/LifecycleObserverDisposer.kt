@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
-/** 生命周期观察者在离开组合时移除的 DisposableEffectResult。 */
+/** A DisposableEffectResult that removes the lifecycle observer when it leaves the composition. */
 class LifecycleObserverDisposer(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleObserver

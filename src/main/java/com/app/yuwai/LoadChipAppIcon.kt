@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /**
- * 根据包名加载应用图标，失败返回 null。
+ * Loads an app's icon by package name; returns null on failure.
  */
 internal suspend fun loadChipAppIcon(context: Context, pkg: String): ImageBitmap? {
     // An unknown package or a drawing error yields null rather than an exception.

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
 /**
- * 根据当前选中的 app 包名加载图标，失败返回 null。
+ * Loads the icon of the currently selected app package; returns null on failure.
  */
 internal suspend fun loadSelectedChipAppIcon(
     context: Context,
