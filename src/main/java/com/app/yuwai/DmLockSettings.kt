@@ -51,16 +51,15 @@ private val navy = Color(0xFF1E3A8A)
 @Composable
 fun DmLockSettings(navigate: (String) -> Unit) {
     val context = LocalContext.current
-    val cfg = HomeScreenConfig
-    var hasPin by remember { mutableStateOf(cfg.hasInstagramPin(context)) }
-    var lockOn by remember { mutableStateOf(cfg.isInstagramLockEnabled(context)) }
+    var hasPin by remember { mutableStateOf(HomeScreenConfig.hasInstagramPin(context)) }
+    var lockOn by remember { mutableStateOf(HomeScreenConfig.isInstagramLockEnabled(context)) }
     var pin by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    var insta by remember { mutableStateOf(cfg.isInstagramDmLockEnabled(context)) }
-    var whatsApp by remember { mutableStateOf(cfg.isWhatsAppDmLockEnabled(context)) }
-    var messenger by remember { mutableStateOf(cfg.isMessengerDmLockEnabled(context)) }
-    var shortcut by remember { mutableStateOf(cfg.isShortcutControlEnabled(context)) }
-    var overlays by remember { mutableStateOf(cfg.isCustomOverlayEnabled(context)) }
+    var insta by remember { mutableStateOf(HomeScreenConfig.isInstagramDmLockEnabled(context)) }
+    var whatsApp by remember { mutableStateOf(HomeScreenConfig.isWhatsAppDmLockEnabled(context)) }
+    var messenger by remember { mutableStateOf(HomeScreenConfig.isMessengerDmLockEnabled(context)) }
+    var shortcut by remember { mutableStateOf(HomeScreenConfig.isShortcutControlEnabled(context)) }
+    var overlays by remember { mutableStateOf(HomeScreenConfig.isCustomOverlayEnabled(context)) }
     val refresh = { OverlayNotificationService.update(context) }
     var serviceOn by remember { mutableStateOf(InstagramLockAccessibilityService.isConnected) }
     var showDisclosure by remember { mutableStateOf(false) }
@@ -70,7 +69,7 @@ fun DmLockSettings(navigate: (String) -> Unit) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 serviceOn = InstagramLockAccessibilityService.isConnected
-                shortcut = cfg.isShortcutControlEnabled(context)
+                shortcut = HomeScreenConfig.isShortcutControlEnabled(context)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
@@ -114,7 +113,7 @@ fun DmLockSettings(navigate: (String) -> Unit) {
                     if (pin.length != 4) {
                         error = "Enter 4 digits"
                     } else {
-                        cfg.setInstagramPin(context, pin)
+                        HomeScreenConfig.setInstagramPin(context, pin)
                         InstagramOverlayManager.resetSession()
                         refresh()
                         hasPin = true
@@ -125,8 +124,8 @@ fun DmLockSettings(navigate: (String) -> Unit) {
             } else {
                 // Turning the lock off asks for the current PIN (with its lockout), like the overlay.
                 Button(onClick = {
-                    if (cfg.verifyInstagramPin(context, pin)) {
-                        cfg.disableInstagramLock(context)
+                    if (HomeScreenConfig.verifyInstagramPin(context, pin)) {
+                        HomeScreenConfig.disableInstagramLock(context)
                         refresh()
                         hasPin = false
                         lockOn = false
@@ -137,16 +136,16 @@ fun DmLockSettings(navigate: (String) -> Unit) {
                 }, shape = RoundedCornerShape(50), colors = colors) { Text("Turn off DM lock") }
                 if (!lockOn) {
                     OutlinedButton(onClick = {
-                        cfg.setInstagramLockEnabled(context, true)
+                        HomeScreenConfig.setInstagramLockEnabled(context, true)
                         InstagramOverlayManager.resetSession()
                         lockOn = true
                     }, shape = RoundedCornerShape(50)) { Text("Turn on", color = Color.White) }
                 }
             }
         }
-        SettingSwitch("Instagram DMs", insta) { insta = it; cfg.setInstagramDmLockEnabled(context, it); refresh() }
-        SettingSwitch("WhatsApp chats", whatsApp) { whatsApp = it; cfg.setWhatsAppDmLockEnabled(context, it); refresh() }
-        SettingSwitch("Messenger chats", messenger) { messenger = it; cfg.setMessengerDmLockEnabled(context, it); refresh() }
+        SettingSwitch("Instagram DMs", insta) { insta = it; HomeScreenConfig.setInstagramDmLockEnabled(context, it); refresh() }
+        SettingSwitch("WhatsApp chats", whatsApp) { whatsApp = it; HomeScreenConfig.setWhatsAppDmLockEnabled(context, it); refresh() }
+        SettingSwitch("Messenger chats", messenger) { messenger = it; HomeScreenConfig.setMessengerDmLockEnabled(context, it); refresh() }
         // The change waits for OverlayLockShortcutActivity's biometric / device-credential prompt,
         // which stores it and refreshes the service; the switch shows it on resume.
         SettingSwitch("Shortcut control", shortcut, "Turn the DM lock on or off from the status notification") {
@@ -159,7 +158,7 @@ fun DmLockSettings(navigate: (String) -> Unit) {
         }
         SettingSwitch("Custom notification overlays", overlays, "Show notifications as cards over the background chosen in privacy settings") {
             overlays = it
-            cfg.setCustomOverlayEnabled(context, it)
+            HomeScreenConfig.setCustomOverlayEnabled(context, it)
             OverlayNotificationService.syncState(context)
             if (!it) OverlayNotificationManager.cleanup()
             if (it && !Settings.canDrawOverlays(context)) {

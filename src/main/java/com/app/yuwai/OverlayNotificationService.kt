@@ -53,10 +53,9 @@ class OverlayNotificationService : Service() {
          * live instance just redraws its notification rather than being restarted.
          */
         fun syncState(context: Context) {
-            val store = HomeScreenConfig
             val shouldRun =
-                store.isCustomOverlayEnabled(context) ||
-                        store.isShortcutControlEnabled(context)
+                HomeScreenConfig.isCustomOverlayEnabled(context) ||
+                        HomeScreenConfig.isShortcutControlEnabled(context)
             if (shouldRun) {
                 val live = instance
                 if (live != null) live.rebuildNotification()
@@ -138,10 +137,9 @@ class OverlayNotificationService : Service() {
     }
 
     private fun buildNotif(): Notification {
-        val store = HomeScreenConfig
-        val shortcutEnabled = store.isShortcutControlEnabled(this)
-        val customOverlaysEnabled = store.isCustomOverlayEnabled(this)
-        val locked = store.isInstagramLockEnabled(this)
+        val shortcutEnabled = HomeScreenConfig.isShortcutControlEnabled(this)
+        val customOverlaysEnabled = HomeScreenConfig.isCustomOverlayEnabled(this)
+        val locked = HomeScreenConfig.isInstagramLockEnabled(this)
         val summary = when {
             customOverlaysEnabled && shortcutEnabled ->
                 "Overlays active \u00b7 DM lock shortcut available"
@@ -163,7 +161,7 @@ class OverlayNotificationService : Service() {
 
         // The lock action is offered only when a PIN exists, which matches the PIN check in
         // OverlayLockShortcutActivity for enabling.
-        if (shortcutEnabled && store.hasInstagramPin(this)) {
+        if (shortcutEnabled && HomeScreenConfig.hasInstagramPin(this)) {
             val intent = Intent(
                 this,
                 OverlayLockShortcutActivity::class.java,
