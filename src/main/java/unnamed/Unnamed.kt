@@ -6,9 +6,7 @@ import android.content.Context
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import java.util.concurrent.Executor
 
 /** A no-argument action; classes implement it with `override fun invoke()`. */
 typealias ActionCallback = () -> Unit
@@ -22,20 +20,6 @@ typealias BaseActivity = FragmentActivity
 typealias AuthPrompt = BiometricPrompt
 typealias AuthCallback = BiometricPrompt.AuthenticationCallback
 typealias AuthResult = BiometricPrompt.AuthenticationResult
-
-/** Carries the context whose biometric hardware is asked; [kind] has no effect. */
-class ContextInjector(val context: Context, @Suppress("UNUSED_PARAMETER") kind: Int)
-
-/** Hands the availability check on to BiometricManager; 0 means the device can authenticate. */
-class BiometricAvailability(private val injector: ContextInjector) {
-    fun canAuthenticate(authenticators: Int): Int =
-        BiometricManager.from(injector.context).canAuthenticate(authenticators)
-}
-
-object ContextHelper {
-    /** The main-thread executor, as ContextCompat gives it. */
-    fun getMainExecutor(context: Context): Executor = ContextCompat.getMainExecutor(context)
-}
 
 /**
  * Settable prompt fields; build() hands them to BiometricPrompt.PromptInfo.Builder. With

@@ -1,13 +1,12 @@
 package com.app.yuwai
 
 import android.os.Bundle
+import androidx.biometric.BiometricManager
+import androidx.core.content.ContextCompat
 import unnamed.AuthCallback
 import unnamed.AuthPrompt
 import unnamed.AuthResult
 import unnamed.BaseActivity
-import unnamed.BiometricAvailability
-import unnamed.ContextHelper
-import unnamed.ContextInjector
 import unnamed.PromptInfoBuilder
 
 /**
@@ -64,13 +63,13 @@ class OverlayLockShortcutActivity : BaseActivity() {
     private fun canAuthenticate(): Boolean {
         // Biometric or device credential authenticators.
         val authenticators = 33023
-        val biometricManager = BiometricAvailability(ContextInjector(this, 0))
+        val biometricManager = BiometricManager.from(this)
 
         return biometricManager.canAuthenticate(authenticators) == 0
     }
 
     private fun showBiometric(action: String) {
-        val executor = ContextHelper.getMainExecutor(this)
+        val executor = ContextCompat.getMainExecutor(this)
 
         val biometricPrompt = AuthPrompt(
             this,
